@@ -21,11 +21,11 @@ import com.quatera.pokey.sync.TimeServerSync;
 public class Tracker {
 
     /** How long a pause from the screen lasts. */
-    public static final long PAUSE_MILLIS = 30 * 60 * 1000L;
+    private static final long PAUSE_MILLIS = 30 * 60 * 1000L;
     private static final int REASON_PAUSE = 261;
 
     private static final String RUNNING = "running";
-    public static final String START_TIME = "startTime";
+    static final String START_TIME = "startTime";
     public static final String KILLED = "killed";
     private static final String PAUSE_UNTIL = "pauseUntil";
     public static final String STOP_TIME = "stopTime";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Process;
 import android.view.View;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends ScreenTest
 {
@@ -50,17 +51,16 @@ public class MainActivityTest extends ScreenTest
         assertTrue(loading.isShowing());
 
         runStartedService();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.AccessibilityDisabledLayout).getVisibility());
-        assertEquals("Mingle needs accessibility access to take part in the study.", text(main, R.id.updateSettingsTextView3));
-        click(main, R.id.openAccessibilitySettingsButton);
-        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotice(main, R.id.AccessibilityDisabledLayout, R.id.updateSettingsTextView3,
+                "Mingle needs accessibility access to take part in the study.",
+                R.id.openAccessibilitySettingsButton, android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        nextTick();
         assertStatus(main, R.id.halfrunningDot, "Mingle is running, but needs access", R.color.pokeyYellow);
         assertFalse(loading.isShowing());
 
         grantAccessibility();
         screen.pause().resume();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        nextTick();
         assertStatus(main, R.id.runningDot, "Mingle is running", R.color.pokeyGreen);
         assertEquals(View.GONE, main.findViewById(R.id.AccessibilityDisabledLayout).getVisibility());
     }
@@ -75,12 +75,11 @@ public class MainActivityTest extends ScreenTest
         MainActivity main = launch().get();
 
         runStartedService();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.UsageStatsDisabledLayout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.startTrackerButton).getVisibility());
-        assertEquals("Mingle needs usage access to take part in the study.", text(main, R.id.updateSettingsTextView2));
-        click(main, R.id.openSettingsButton);
-        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotice(main, R.id.UsageStatsDisabledLayout, R.id.updateSettingsTextView2,
+                "Mingle needs usage access to take part in the study.",
+                R.id.openSettingsButton, android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        nextTick();
         assertStatus(main, R.id.stoppedDot, "Mingle is not ready", R.color.pokeyRed);
     }
 
@@ -145,7 +144,7 @@ public class MainActivityTest extends ScreenTest
                 + ":" + text(main, R.id.secondsTextView));
 
         LoginActivity.getTracker().stop(101);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        nextTick();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -155,7 +154,9 @@ public class MainActivityTest extends ScreenTest
         ShadowBuild.setManufacturer("HUAWEI");
         launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(getString(R.string.service_problem_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.service_problem_title), shadowOf(dialog).getTitle().toString());
+        runService(new Intent(app, TrackerService.class));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -185,8 +186,19 @@ public class MainActivityTest extends ScreenTest
         assertEquals(104, settings.getLong(Tracker.STOP_REASON));
     }
 
-    private String getString(int id)
+    private void assertNotice(MainActivity main, int notice, int message, String text, int button, String settingsPage)
     {
-        return app.getString(id);
+        assertEquals(View.VISIBLE, main.findViewById(notice).getVisibility());
+        assertEquals(text, text(main, message));
+        click(main, button);
+        assertEquals(settingsPage, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /**
+     * Lets the running tracker service tick once more.
+     */
+    private static void nextTick()
+    {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
