@@ -60,10 +60,11 @@ public class TrackerService extends Service {
     private void tick() {
         Tracker tracker = new Tracker(this);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
-        if (tracker.isKilled()) {
+        boolean killed = tracker.isKilled();
+        if (killed) {
             broadcasts.sendBroadcast(new Intent("WKP_BROADCAST_END_PARTICIPATION"));
         }
-        if (tracker.isKilled() || !tracker.isRunning()) {
+        if (killed || !tracker.isRunning()) {
             stopSelf();
             return;
         }
