@@ -25,7 +25,7 @@ public class Tracker {
     private static final int REASON_PAUSE = 261;
 
     private static final String RUNNING = "running";
-    static final String START_TIME = "startTime";
+    private static final String START_TIME = "startTime";
     public static final String KILLED = "killed";
     private static final String PAUSE_UNTIL = "pauseUntil";
     public static final String STOP_TIME = "stopTime";
@@ -92,8 +92,13 @@ public class Tracker {
     }
 
     /** The tracker's clock: the device's time, corrected by the last time sync. */
-    long now() {
+    private long now() {
         return TimeServerSync.getCurrentCorrectedTime(context).getTime();
+    }
+
+    /** Whole seconds since the tracker was started. */
+    long getRunningSeconds() {
+        return (now() - settings.getLong(START_TIME)) / 1000;
     }
 
     public boolean isPauseTemporary() {

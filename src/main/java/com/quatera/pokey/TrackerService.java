@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.quatera.pokey.configuration.Settings;
 import com.quatera.pokey.sync.TimeServerSync;
 
 /**
@@ -68,9 +67,8 @@ public class TrackerService extends Service {
             stopSelf();
             return;
         }
-        long startTime = new Settings(this).getLong(Tracker.START_TIME);
         broadcasts.sendBroadcast(new Intent("WKP_BROADCAST_RUNNING_TIME")
-                .putExtra("runningTime", (tracker.now() - startTime) / 1000));
+                .putExtra("runningTime", tracker.getRunningSeconds()));
         handler.postDelayed(tick, 1000);
     }
 
