@@ -330,9 +330,9 @@ public class MainActivity extends Activity
                 runningText.setTextColor(ContextCompat.getColor(this, R.color.pokeyRed));
                 startTruckerButton.setText(R.string.start);
 
-                // While temporarily paused the debug toggle offers "Stop"; in every other stopped
-                // case it offers "Start".
-                stopStartButton.setText(isPauseTemporary ? "Stop" : "Start");
+                // The debug toggle stops a running tracker, so it offers "Stop" while the tracker
+                // runs (not ready or temporarily paused) and "Start" once it is stopped.
+                stopStartButton.setText(tracker != null && tracker.isRunning() ? "Stop" : "Start");
                 syncTrackerButton.setEnabled(false);
             }
         }

@@ -81,6 +81,7 @@ public class MainActivityTest extends ScreenTest
                 R.id.openSettingsButton, android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
         nextTick();
         assertStatus(main, R.id.stoppedDot, "Mingle is not ready", R.color.pokeyRed);
+        assertEquals("Stop", text(main, R.id.toggleStopStart));
     }
 
     @Test
