@@ -66,7 +66,7 @@ public class MainActivity extends Activity
 
     /**
      * Static, so the last reported running time outlives this activity instance and is shared by
-     * all instances. receivedRunningTime writes it through "this".
+     * all instances.
      */
     private static long time = 0;
 
@@ -171,7 +171,7 @@ public class MainActivity extends Activity
      */
     private void setStartTrackerButton()
     {
-        Button startTruckerButton = (Button) findViewById(R.id.startTrackerButton);
+        Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
         Button syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
 
 
@@ -267,7 +267,7 @@ public class MainActivity extends Activity
         }
 
         // At this point the start tracker button should be tappable
-        startTruckerButton.setEnabled(true);
+        startTrackerButton.setEnabled(true);
 
         // Check if the tracker is running to set the right status text
         if (trackerIsRunning)
@@ -280,7 +280,7 @@ public class MainActivity extends Activity
                 halfrunningDot.setVisibility(View.GONE);
             runningText.setText(String.format(getResources().getString(R.string.running), getApplicationName(this)));
             runningText.setTextColor(ContextCompat.getColor(this, R.color.pokeyGreen));
-            startTruckerButton.setText(R.string.pause_temporary);
+            startTrackerButton.setText(R.string.pause_temporary);
             stopStartButton.setText(getString(R.string.default_stop_text));
             syncTrackerButton.setEnabled(true);
         }
@@ -305,7 +305,7 @@ public class MainActivity extends Activity
                 }
                 runningText.setText(String.format(getResources().getString(R.string.half_running), getApplicationName(this)));
                 runningText.setTextColor(ContextCompat.getColor(this, R.color.pokeyYellow));
-                startTruckerButton.setText(R.string.pause_temporary);
+                startTrackerButton.setText(R.string.pause_temporary);
                 stopStartButton.setText(getString(R.string.default_stop_text));
                 syncTrackerButton.setEnabled(true);
             }
@@ -328,7 +328,7 @@ public class MainActivity extends Activity
                     runningText.setText(String.format(getResources().getString(R.string.stopped), getApplicationName(this)));
                 }
                 runningText.setTextColor(ContextCompat.getColor(this, R.color.pokeyRed));
-                startTruckerButton.setText(R.string.start);
+                startTrackerButton.setText(R.string.start);
 
                 // The debug toggle stops a running tracker, so it offers "Stop" while the tracker
                 // runs (not ready or temporarily paused) and "Start" once it is stopped.
@@ -367,7 +367,7 @@ public class MainActivity extends Activity
      */
     public void receivedRunningTime(long time)
     {
-        this.time = time;
+        MainActivity.time = time;
         updateTimer();
     }
 
@@ -455,7 +455,7 @@ public class MainActivity extends Activity
             toggleButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     if (tracker != null)
                     {
@@ -497,7 +497,7 @@ public class MainActivity extends Activity
                 stopStartButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         if (tracker != null)
                         {
@@ -559,7 +559,7 @@ public class MainActivity extends Activity
                 openSettingsButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         Debug.log("openSettingsClicked");
                         openUsageStatsSetting();
@@ -573,7 +573,7 @@ public class MainActivity extends Activity
                 openAccessibilitySettingsButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         Debug.log("openAccessibilitySettingsClicked");
                         openAccessibilitySetting();
@@ -1013,17 +1013,17 @@ public class MainActivity extends Activity
     private void adjustWarningDialogsLayout(int statusId, int beforeStatusId, int dpOffset, boolean usageDialog)
     {
         Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
-        RelativeLayout accessibilityEnabledLayout = (RelativeLayout) findViewById(usageDialog ? R.id.AccessibilityDisabledLayout : R.id.AccessibilityEnabledLayout);
+        RelativeLayout accessibilityLayout = (RelativeLayout) findViewById(usageDialog ? R.id.AccessibilityDisabledLayout : R.id.AccessibilityEnabledLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) startTrackerButton.getLayoutParams();
         params.addRule(RelativeLayout.BELOW, statusId);
-        params = (RelativeLayout.LayoutParams) accessibilityEnabledLayout.getLayoutParams();
+        params = (RelativeLayout.LayoutParams) accessibilityLayout.getLayoutParams();
         params.addRule(RelativeLayout.BELOW, beforeStatusId);
         // dp to px: 16 dp at density 2.0 gives 32 px. The cast truncates, and 0 gives no margin.
         float scale = getResources().getDisplayMetrics().density;
-        params = (RelativeLayout.LayoutParams) accessibilityEnabledLayout.getLayoutParams();
+        params = (RelativeLayout.LayoutParams) accessibilityLayout.getLayoutParams();
         params.setMargins(0, (int) (dpOffset * scale), 0, 0);
         // Setting the params again makes the layout pick up the new margin.
-        accessibilityEnabledLayout.setLayoutParams(params);
+        accessibilityLayout.setLayoutParams(params);
     }
 
 
