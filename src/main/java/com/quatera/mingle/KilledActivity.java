@@ -14,7 +14,7 @@ public class KilledActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.killed_activity);
-        TextView text = (TextView) findViewById(R.id.killedText);
+        TextView text = findViewById(R.id.killedText);
         text.setText(getString(R.string.participation_ended, getString(R.string.app_name)));
     }
 }

@@ -171,24 +171,24 @@ public class MainActivity extends Activity
      */
     private void setStartTrackerButton()
     {
-        Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
-        Button syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button syncTrackerButton = findViewById(R.id.syncTrackerButton);
 
 
 
         View stoppedDot = findViewById(R.id.stoppedDot);
         View halfrunningDot = findViewById(R.id.halfrunningDot);
         View runningDot = findViewById(R.id.runningDot);
-        TextView runningText = (TextView) findViewById(R.id.runningText);
+        TextView runningText = findViewById(R.id.runningText);
 
-        TextView mainAppStatusTextView = (TextView) findViewById(R.id.textViewStatus);
-        TextView mainAppPauseMessage = (TextView) findViewById(R.id.textViewPauseMessage);
-        LinearLayout pauseTimeRemaining = (LinearLayout) findViewById(R.id.pauseTimeRemaining);
+        TextView mainAppStatusTextView = findViewById(R.id.textViewStatus);
+        TextView mainAppPauseMessage = findViewById(R.id.textViewPauseMessage);
+        LinearLayout pauseTimeRemaining = findViewById(R.id.pauseTimeRemaining);
 
-        TextView pauseMinutesRemaining = (TextView) findViewById(R.id.pauseMinutesRemaining);
-        TextView pauseSecondsRemaining = (TextView) findViewById(R.id.pauseSecondsRemaining);
+        TextView pauseMinutesRemaining = findViewById(R.id.pauseMinutesRemaining);
+        TextView pauseSecondsRemaining = findViewById(R.id.pauseSecondsRemaining);
 
-        Button stopStartButton = (Button) findViewById(R.id.toggleStopStart);
+        Button stopStartButton = findViewById(R.id.toggleStopStart);
 
 
         boolean isPauseTemporary = false;
@@ -410,17 +410,17 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
-        syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
+        syncTrackerButton = findViewById(R.id.syncTrackerButton);
 
 
 
-        daysRunningTextView = (TextView) findViewById(R.id.daysRunningTextView);
-        hoursTextView = (TextView) findViewById(R.id.hoursTextView);
-        hoursStaticTextView = (TextView) findViewById(R.id.hoursStaticTextView);
-        minutesTextView = (TextView) findViewById(R.id.minutesTextView);
-        minutesStaticTextView = (TextView) findViewById(R.id.minutesStaticTextView);
-        secondsTextView = (TextView) findViewById(R.id.secondsTextView);
-        secondsStaticTextView = (TextView) findViewById(R.id.secondsStaticTextView);
+        daysRunningTextView = findViewById(R.id.daysRunningTextView);
+        hoursTextView = findViewById(R.id.hoursTextView);
+        hoursStaticTextView = findViewById(R.id.hoursStaticTextView);
+        minutesTextView = findViewById(R.id.minutesTextView);
+        minutesStaticTextView = findViewById(R.id.minutesStaticTextView);
+        secondsTextView = findViewById(R.id.secondsTextView);
+        secondsStaticTextView = findViewById(R.id.secondsStaticTextView);
 
         // Not cancelable, so the user cannot dismiss the loading dialog. Only hideProgressDialog
         // removes it.
@@ -451,7 +451,7 @@ public class MainActivity extends Activity
                 showProgressDialog();
             }
 
-            Button toggleButton = (Button) findViewById(R.id.startTrackerButton);
+            Button toggleButton = findViewById(R.id.startTrackerButton);
             toggleButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -489,7 +489,7 @@ public class MainActivity extends Activity
                 }
             });
 
-            Button stopStartButton = (Button) findViewById(R.id.toggleStopStart);
+            Button stopStartButton = findViewById(R.id.toggleStopStart);
 
             if (BuildSettings.debugUI)
             {
@@ -553,7 +553,7 @@ public class MainActivity extends Activity
                 stopStartButton.setVisibility(View.GONE);
             }
 
-            Button openSettingsButton = (Button) findViewById(R.id.openSettingsButton);
+            Button openSettingsButton = findViewById(R.id.openSettingsButton);
             if (openSettingsButton != null)
             {
                 openSettingsButton.setOnClickListener(new View.OnClickListener()
@@ -567,7 +567,7 @@ public class MainActivity extends Activity
                 });
             }
 
-            Button openAccessibilitySettingsButton = (Button) findViewById(R.id.openAccessibilitySettingsButton);
+            Button openAccessibilitySettingsButton = findViewById(R.id.openAccessibilitySettingsButton);
             if (openAccessibilitySettingsButton != null)
             {
                 openAccessibilitySettingsButton.setOnClickListener(new View.OnClickListener()
@@ -584,7 +584,7 @@ public class MainActivity extends Activity
 
             setStartTrackerButton();
 
-            TextView titleHeader = (TextView) findViewById(R.id.textViewTitle);
+            TextView titleHeader = findViewById(R.id.textViewTitle);
             if (titleHeader != null)
                 titleHeader.setText(getApplicationName(this));
 
@@ -614,7 +614,7 @@ public class MainActivity extends Activity
             if (secondsStaticTextView != null)
                 secondsStaticTextView.setVisibility(debugOption);
 
-            TextView colon2 = (TextView) findViewById(R.id.textView4);
+            TextView colon2 = findViewById(R.id.textView4);
             if (colon2 != null)
             {
                 colon2.setVisibility(debugOption);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 || TrackerService.isUsageStatsAvailable(getApplicationContext(), true))
             {
-                TextView updateSettingsTextView2 = (TextView) findViewById(R.id.updateSettingsTextView2);
+                TextView updateSettingsTextView2 = findViewById(R.id.updateSettingsTextView2);
                 // The layout text is itself a format string with a placeholder for the app name.
                 // It is replaced in place, so running this a second time would find no placeholder
                 // left. It only runs from onCreate.
@@ -662,7 +662,7 @@ public class MainActivity extends Activity
             // accessibility message.
             if (Settings.isAccessibilitySupportedByThisSdk())
             {
-                TextView updateSettingsTextView3 = (TextView) findViewById(R.id.updateSettingsTextView3);
+                TextView updateSettingsTextView3 = findViewById(R.id.updateSettingsTextView3);
                 String oldMessage = updateSettingsTextView3.getText().toString();
                 String newMessage = String.format(oldMessage, getApplicationName(this));
                 updateSettingsTextView3.setText(newMessage);
@@ -796,12 +796,12 @@ public class MainActivity extends Activity
     @SuppressWarnings("deprecation")
     public void checkSettingsAndUpdateUIUsageStatsOnly()
     {
-        LinearLayout timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
+        LinearLayout timerLayout = findViewById(R.id.timerLayout);
 
-        RelativeLayout UsageStatsDisabledLayout = (RelativeLayout) findViewById(R.id.UsageStatsDisabledLayout);
+        RelativeLayout UsageStatsDisabledLayout = findViewById(R.id.UsageStatsDisabledLayout);
 
-        Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
-        Button syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button syncTrackerButton = findViewById(R.id.syncTrackerButton);
 
         // Does nothing when tracker is null. A temporary pause counts as configured, so the
         // warning is never shown during a pause.
@@ -851,23 +851,23 @@ public class MainActivity extends Activity
     //CHECK ACCESSIBILITY SETTING
     public void checkSettingsAndUpdateUIAndUsageStats()
     {
-        LinearLayout timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
+        LinearLayout timerLayout = findViewById(R.id.timerLayout);
 
-        RelativeLayout UsageStatsDisabledLayout = (RelativeLayout) findViewById(R.id.UsageStatsDisabledLayout);
-        RelativeLayout AccessibilityDisabledLayout = (RelativeLayout) findViewById(R.id.AccessibilityDisabledLayout);
+        RelativeLayout UsageStatsDisabledLayout = findViewById(R.id.UsageStatsDisabledLayout);
+        RelativeLayout AccessibilityDisabledLayout = findViewById(R.id.AccessibilityDisabledLayout);
 
-        RelativeLayout UsageStatsEnabledLayout = (RelativeLayout) findViewById(R.id.UsageStatsEnabledLayout);
-        RelativeLayout AccessibilityEnabledLayout = (RelativeLayout) findViewById(R.id.AccessibilityEnabledLayout);
+        RelativeLayout UsageStatsEnabledLayout = findViewById(R.id.UsageStatsEnabledLayout);
+        RelativeLayout AccessibilityEnabledLayout = findViewById(R.id.AccessibilityEnabledLayout);
 
         View messageSeparator2 = findViewById(R.id.messageSeparator2);
 
-        Button openSettingsButton = (Button) UsageStatsDisabledLayout.findViewById(R.id.openSettingsButton);
-        Button openAccessibilitySettingsButton = (Button) AccessibilityDisabledLayout.findViewById(R.id.openAccessibilitySettingsButton);
+        Button openSettingsButton = UsageStatsDisabledLayout.findViewById(R.id.openSettingsButton);
+        Button openAccessibilitySettingsButton = AccessibilityDisabledLayout.findViewById(R.id.openAccessibilitySettingsButton);
 
-        Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
-        Button syncTrackerButton = (Button) findViewById(R.id.syncTrackerButton);
-        Button stopStartButton = (Button) findViewById(R.id.toggleStopStart);
-        TextView textViewStatus = (TextView) findViewById(R.id.textViewStatus);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        Button syncTrackerButton = findViewById(R.id.syncTrackerButton);
+        Button stopStartButton = findViewById(R.id.toggleStopStart);
+        TextView textViewStatus = findViewById(R.id.textViewStatus);
 
 
         // Does nothing when tracker is null. addRule changes the existing layout params in place,
@@ -1012,8 +1012,8 @@ public class MainActivity extends Activity
      */
     private void adjustWarningDialogsLayout(int statusId, int beforeStatusId, int dpOffset, boolean usageDialog)
     {
-        Button startTrackerButton = (Button) findViewById(R.id.startTrackerButton);
-        RelativeLayout accessibilityLayout = (RelativeLayout) findViewById(usageDialog ? R.id.AccessibilityDisabledLayout : R.id.AccessibilityEnabledLayout);
+        Button startTrackerButton = findViewById(R.id.startTrackerButton);
+        RelativeLayout accessibilityLayout = findViewById(usageDialog ? R.id.AccessibilityDisabledLayout : R.id.AccessibilityEnabledLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) startTrackerButton.getLayoutParams();
         params.addRule(RelativeLayout.BELOW, statusId);
         params = (RelativeLayout.LayoutParams) accessibilityLayout.getLayoutParams();
