@@ -467,7 +467,7 @@ public class MainActivity extends Activity
                         if (tracker.isRunning() && !tracker.isPauseTemporary())
                         {
                             Debug.log("PAUSE in MainActivity::setOnClickListener, TURNING ON PAUSE ");
-                            tracker.start(261);
+                            tracker.start(Tracker.REASON_PAUSE);
                         }
                         else
                         {
@@ -635,7 +635,7 @@ public class MainActivity extends Activity
                             if (tracker.isRunning())
                             {
                                 Debug.log("Forcing sync from UI");
-                                TrackerService.start(MainActivity.this.getApplicationContext(), 255);
+                                TrackerService.start(MainActivity.this.getApplicationContext(), TrackerService.REASON_FORCE_SYNC);
                                 Toast.makeText(getApplicationContext(), "Forced sync!", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -929,9 +929,9 @@ public class MainActivity extends Activity
                     }
                     openSettingsButton.setEnabled(true);
                     // Re-enables both settings buttons and sets their text to white.
-                    openSettingsButton.setTextColor(Color.parseColor("#FFFFFF"));
+                    openSettingsButton.setTextColor(Color.WHITE);
                     openAccessibilitySettingsButton.setEnabled(true);
-                    openAccessibilitySettingsButton.setTextColor(Color.parseColor("#FFFFFF"));
+                    openAccessibilitySettingsButton.setTextColor(Color.WHITE);
                 }
                 // LOLLIPOP
                 else

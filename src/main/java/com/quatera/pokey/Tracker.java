@@ -22,7 +22,7 @@ public class Tracker {
 
     /** How long a pause from the screen lasts. */
     private static final long PAUSE_MILLIS = 30 * 60 * 1000L;
-    private static final int REASON_PAUSE = 261;
+    public static final int REASON_PAUSE = 261;
 
     private static final String RUNNING = "running";
     private static final String START_TIME = "startTime";

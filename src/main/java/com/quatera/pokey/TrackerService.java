@@ -20,7 +20,7 @@ import com.quatera.pokey.sync.TimeServerSync;
 public class TrackerService extends Service {
 
     public static final String EXTRA_REASON = "reason";
-    private static final int REASON_FORCE_SYNC = 255;
+    public static final int REASON_FORCE_SYNC = 255;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
